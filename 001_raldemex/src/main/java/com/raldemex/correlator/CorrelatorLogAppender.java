@@ -138,9 +138,7 @@ public class CorrelatorLogAppender extends AbstractAppender {
 		// The unmodified logger name is passed alongside the possibly prefixed message.
 		dolog(lev.getLoggerName(), l, msg, thread);	
 	}
-	@Override
 	public boolean requiresLayout() {return true;}
-	@Override
 	public void close() {}
 
 	public static void setLogLevel(int level) {

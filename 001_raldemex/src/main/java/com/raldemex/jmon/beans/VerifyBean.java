@@ -7,6 +7,7 @@ import com.raldemex.jmon.internal.JMonApplication;
 import com.raldemex.jmon.internal.JMonInternalException;
 import com.raldemex.util.Logger;
 
+import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -215,6 +216,17 @@ public class VerifyBean {
     }
            
         
+    /**
+     * Registers a listener for changes of the bound properties "verbose" and "applicationURL".
+     */
+    public void addPropertyChangeListener(PropertyChangeListener listener) {
+        propertyChangeListeners.addPropertyChangeListener(listener);
+    }
+
+    public void removePropertyChangeListener(PropertyChangeListener listener) {
+        propertyChangeListeners.removePropertyChangeListener(listener);
+    }
+
     // Methods to Get/Set named properties
     // ------------------------------------
     
@@ -328,7 +340,7 @@ public class VerifyBean {
         System.out.println(PRODUCTNAME + " " + PROGNAME + " version " + VERSION);
         System.out.println(COPYRIGHT);
         System.out.println("");
-        System.out.println("Usage: java com.raldemex.engine.beans.VerifyBean [ options ] file");
+        System.out.println("Usage: java com.raldemex.jmon.beans.VerifyBean [ options ] file");
         System.out.println("");
         System.out.println("Where options include:");
         System.out.println("    -h | --help                This message");
