@@ -460,13 +460,13 @@ public class Coverage {
 			
 			// move path if appropriate
 			if (filenameFromSourceDir != null) { // would only be non-null if not already added
+				foundSourceDirFilenamesUnused.remove(filenameFromSourceDir);
 				if (!filenameFromSourceDir.equals(f.getFilename())) { 
 					LOGGER.debug("Rewriting to use filename with same hash from the source dir: "+f.getFilename()+" -> "+filenameFromSourceDir);
 					
 					// The hash is carried over to the new filename, because dumpCoverageData looks
 					// hashes up by getFilename.
 					coveredMD5Hashes.putIfAbsent(filenameFromSourceDir, coveredMD5Hashes.get(f.getFilename()));
-					foundSourceDirFilenamesUnused.remove(filenameFromSourceDir);
 					f.setFile(new File(filenameFromSourceDir));
 				}				
 			} else {
