@@ -1,5 +1,7 @@
 package com.raldemex;
 
+import com.raldemex.jmon.internal.JMonApplication;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -32,19 +34,12 @@ public class ChildJvm {
 			try (OutputStream in = p.getOutputStream()) {
 				in.write(stdin.getBytes(StandardCharsets.UTF_8));
 			}
-			String out = new String(readAll(p), StandardCharsets.UTF_8);
+			String out = new String(JMonApplication.readAll(p.getInputStream()), StandardCharsets.UTF_8);
 			int exitCode = p.waitFor();
 			return new ChildJvm(exitCode, out, new String(Files.readAllBytes(err.toPath()), StandardCharsets.UTF_8));
 		} finally {
 			err.delete();
 		}
-	}
-
-	private static byte[] readAll(Process p) throws IOException {
-		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = p.getInputStream().read(buf)) != -1; ) bytes.write(buf, 0, n);
-		return bytes.toByteArray();
 	}
 
 	/** Standard output's lines. */

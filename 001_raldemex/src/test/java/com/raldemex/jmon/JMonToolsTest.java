@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -92,12 +93,9 @@ class JMonToolsTest {
 		try (ZipFile zip = new ZipFile(jar)) {
 			ZipEntry e = zip.getEntry(name);
 			if (e == null) return null;
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			try (java.io.InputStream in = zip.getInputStream(e)) {
-				for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
+			try (InputStream in = zip.getInputStream(e)) {
+				return new String(JMonApplication.readAll(in), StandardCharsets.UTF_8);
 			}
-			return out.toString("UTF-8");
 		}
 	}
 

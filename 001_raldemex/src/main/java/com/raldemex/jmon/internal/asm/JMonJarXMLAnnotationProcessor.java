@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
@@ -87,21 +86,19 @@ public class JMonJarXMLAnnotationProcessor {
 			try (ZipFile zip = new ZipFile(jar); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(tmp))) {
 				for (Enumeration<? extends ZipEntry> en = zip.entries(); en.hasMoreElements(); ) {
 					ZipEntry e = en.nextElement();
-					if (e.getName().endsWith(".class")) processClass(readAll(zip.getInputStream(e)));
-				}
-				byte[] descriptor = createDescriptor();
-				for (Enumeration<? extends ZipEntry> en = zip.entries(); en.hasMoreElements(); ) {
-					ZipEntry e = en.nextElement();
 					if (e.getName().equals(JMonApplication.DESCRIPTOR)) continue;
+					byte[] content;
+					try (InputStream in = zip.getInputStream(e)) {
+						content = JMonApplication.readAll(in);
+					}
+					if (e.getName().endsWith(".class")) processClass(content);
 					ZipEntry copy = new ZipEntry(e.getName());
 					copy.setTime(e.getTime());
 					out.putNextEntry(copy);
-					try (InputStream in = zip.getInputStream(e)) {
-						copy(in, out);
-					}
+					out.write(content);
 				}
 				out.putNextEntry(new ZipEntry(JMonApplication.DESCRIPTOR));
-				out.write(descriptor);
+				out.write(createDescriptor());
 			}
 			Files.move(tmp.toPath(), jar.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} finally {
@@ -172,20 +169,5 @@ public class JMonJarXMLAnnotationProcessor {
 			w.writeEmptyElement(element);
 			w.writeAttribute("class", c);
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try {
-			copy(in, out);
-		} finally {
-			in.close();
-		}
-		return out.toByteArray();
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
 	}
 }
