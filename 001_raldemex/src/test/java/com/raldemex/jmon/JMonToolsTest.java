@@ -120,6 +120,11 @@ class JMonToolsTest {
 		ChildJvm unreadable = ChildJvm.run("", VerifyBean.class.getName(), tmp.resolve("missing.jar").toString());
 		assertNotEquals(0, unreadable.exitCode);
 		assertTrue(unreadable.err.contains("ERROR - The specified file could not be read for verification."), unreadable.err);
+		// A readable file that fails verification exits non-zero too.
+		Path notes = Files.write(tmp.resolve("notes.txt"), "notes".getBytes(StandardCharsets.UTF_8));
+		ChildJvm notAJar = ChildJvm.run("", VerifyBean.class.getName(), notes.toString());
+		assertNotEquals(0, notAJar.exitCode);
+		assertTrue(notAJar.out.contains("JMon verification failed: The application is not a jar"), notAJar.out);
 
 		ChildJvm version = ChildJvm.run("", VerifyBean.class.getName(), "-V");
 		assertEquals(0, version.exitCode);
@@ -146,7 +151,7 @@ class JMonToolsTest {
 		try {
 			bean.verify();
 			bean.setApplicationURL(classes.toURI().toURL());
-			bean.verify();
+			assertThrows(JMonInternalException.class, bean::verify);
 		} finally {
 			System.setOut(out);
 		}

@@ -134,7 +134,7 @@ public class VerifyBean {
     /**
      * Attempt to verify the JMon application.  When verbose, details of the
      * application's events and monitors are printed on success.  Verification
-     * failures reported by JMon are logged and printed to standard output.
+     * failures reported by JMon are logged, printed to standard output and rethrown.
      * 
      * @exception  Exception if the application URL is null or there is some unexpected error during processing.
      * @exception  ApplicationVerificationException if verification fails.
@@ -156,7 +156,7 @@ public class VerifyBean {
 
         try {
             // A JMonInternalException from loading or from reading the info is logged and printed
-            // below. verify() then returns normally instead of throwing.
+            // below, then rethrown, so that the caller sees the failure.
             jmonCL.loadApp(getContentFromURL(this.applicationURL));
             // Details are printed only in verbose mode and only after a successful load.
             if (verbose) {
@@ -179,6 +179,7 @@ public class VerifyBean {
             String verifyMsg = jmie.getMessage();
             logger.warn("VerifyBean.verify() - Failed verification: " + verifyMsg);
             System.out.println("JMon verification failed: " + verifyMsg);
+            throw jmie;
         }
     }
     
