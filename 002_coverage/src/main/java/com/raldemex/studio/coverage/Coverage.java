@@ -285,17 +285,18 @@ public class Coverage {
 					} else if (fileType.startsWith("MAPPING")) {
 						String fromFile = tkn.nextToken();
 						if (fromFile.contains(".cdp")) { // strip any CDP prefix
-							fromFile=fromFile.replaceAll(".*.cdp","");
+							fromFile=fromFile.replaceAll(".*.cdp/","");
 						}
 						int fromLine= Integer.parseInt(tkn.nextToken());
 						String toFile = tkn.nextToken();
 						int toLine = Integer.parseInt(tkn.nextToken());
-						FilenameLine src = new FilenameLine(fromFile, fromLine);
+						// Canonicalized like the COVERAGE filenames, so that their lookups find it.
+						FilenameLine src = new FilenameLine(canonicalizePath(fromFile), fromLine);
 						// Repeated mappings collapse because the targets are kept in a set.
 						if (!mapping.containsKey(src)) {
 							mapping.put(src, new HashSet<FilenameLine>());
 						}
-						mapping.get(src).add(new FilenameLine(toFile, toLine));
+						mapping.get(src).add(new FilenameLine(canonicalizePath(toFile), toLine));
 					} else {
 						LOGGER.error("Ignoring coverage file of unknown type: " + filename);
 					}

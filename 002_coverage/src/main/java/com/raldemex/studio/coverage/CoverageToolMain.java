@@ -238,6 +238,11 @@ public class CoverageToolMain {
 		return PERCENT_FORMAT.format(pc) + (percentsign? "%":"");
 	}
 
+	/** A rate from 0 to 1 for the XML report; with nothing valid it is 1, as Cobertura writes it. */
+	private static String rate(long covered, long valid) {
+		return ""+(valid==0 ? 1.0 : 1.0*covered/valid);
+	}
+
 	private static String tryToRelativize(File path, String relativeTo) {
 		try {
 			return new File(relativeTo).getCanonicalFile().toPath().relativize(path.getCanonicalFile().toPath()).toString();
@@ -465,10 +470,10 @@ public class CoverageToolMain {
 			
 			w.writeAttribute("complexity", "0"); // unknown
 			// Instruction coverage stands in for branch coverage in this format.
-			w.writeAttribute("branch-rate", ""+(1.0*totals.totalCoveredInstructions/totals.totalInstructions));
+			w.writeAttribute("branch-rate", rate(totals.totalCoveredInstructions, totals.totalInstructions));
 			w.writeAttribute("branches-covered", ""+totals.totalCoveredInstructions);
 			w.writeAttribute("branches-valid", ""+totals.totalInstructions);
-			w.writeAttribute("line-rate", ""+(1.0*totals.totalCoveredLines/totals.totalLines));
+			w.writeAttribute("line-rate", rate(totals.totalCoveredLines, totals.totalLines));
 			w.writeAttribute("lines-covered", ""+totals.totalCoveredLines);
 			w.writeAttribute("lines-valid", ""+totals.totalLines);
 			w.writeAttribute("timestamp", String.valueOf(System.currentTimeMillis()));
@@ -484,8 +489,8 @@ public class CoverageToolMain {
 			w.writeStartElement("packages");
 			w.writeStartElement("package");
 			w.writeAttribute("name", "EPL");
-			w.writeAttribute("branch-rate", ""+(1.0*totals.totalCoveredInstructions/totals.totalInstructions));
-			w.writeAttribute("line-rate", ""+(1.0*totals.totalCoveredLines/totals.totalLines));
+			w.writeAttribute("branch-rate", rate(totals.totalCoveredInstructions, totals.totalInstructions));
+			w.writeAttribute("line-rate", rate(totals.totalCoveredLines, totals.totalLines));
 			w.writeAttribute("complexity", "0"); // unknown
 
 			
@@ -499,8 +504,8 @@ public class CoverageToolMain {
 				// Matches the HTML loop, which also skips sources missing on disk.
 				if (!cf.getFile().exists()) continue;
 				w.writeStartElement("class");
-				w.writeAttribute("branch-rate", ""+(1.0*cf.coveredInstructions())/cf.totalInstructions());
-				w.writeAttribute("line-rate", ""+(1.0*cf.coveredLines())/cf.totalLines());
+				w.writeAttribute("branch-rate", rate(cf.coveredInstructions(), cf.totalInstructions()));
+				w.writeAttribute("line-rate", rate(cf.coveredLines(), cf.totalLines()));
 				w.writeAttribute("filename", cf.getFilename());
 				// Same relative path as the HTML, with "/" separators and every "../" removed.
 				w.writeAttribute("name", tryToRelativize(cf.getFile(), outputDir+"/..").replace('\\', '/').replace("../",""));
@@ -584,10 +589,10 @@ public class CoverageToolMain {
 			writer.write(xmlEscape(coverage.getFile().getName()+" - coverage"));
 			writer.write("</title><link type='text/css' rel='stylesheet' href='coverage.css'></head><body>\n");
 			writer.write("<h1>"+xmlEscape(coverage.getFile().getName())+" - EPL Code Coverage</h1>\n");
-			writer.write("<p>Source path: <a class='sourcepath' href=\'");
+			writer.write("<p>Source path: <a class='sourcepath' href=\"");
 			// Relative to the output directory itself, because this page is written there.
 			writer.write(uriEscape(new File(tryToRelativize(coverage.getFile(), outputDir))));
-			writer.write("'>"+xmlEscape(coverage.getFile().getAbsolutePath())+"</a>");
+			writer.write("\">"+xmlEscape(coverage.getFile().getAbsolutePath())+"</a>");
 			writer.write(" ");
 			writer.write(" (last modified ");
 			writer.write(LONG_DATE_FORMAT.format(coverage.getFile().lastModified()));

@@ -109,6 +109,13 @@ class CoverageToolMainTest {
 		c.readFile(map);
 		c.readFile(cov);
 		assertEquals(a + " 3/4 3/4", summary(c));
+
+		// Relative and CDP-prefixed names in a mapping resolve as the COVERAGE names do.
+		String cwd = new File("").getAbsoluteFile().toPath().toRealPath().toString().replace(File.separatorChar, '/');
+		Coverage relative = coverage(Collections.emptyList(), Collections.emptyList());
+		relative.readFile(write("r.eplcoverage", "MAPPING,1", "lib.cdp/R.mon,2,R.mon,5"));
+		relative.readFile(write("rc.eplcoverage", "COVERAGE,1", "CODE,2,1," + dir + "/lib.cdp/R.mon", "EXEC,2,1," + dir + "/lib.cdp/R.mon"));
+		assertEquals(cwd + "/R.mon 2/2 2/2", summary(relative));
 	}
 
 	@Test void entriesAreMergedOntoSourceFilesByHashOrInCompatibilityModeByName() throws Exception {
