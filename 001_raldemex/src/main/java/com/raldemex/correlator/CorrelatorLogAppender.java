@@ -12,7 +12,6 @@ import org.apache.logging.log4j.core.config.plugins.Plugin;
 import org.apache.logging.log4j.core.config.plugins.PluginAttribute;
 import org.apache.logging.log4j.core.config.plugins.PluginElement;
 import org.apache.logging.log4j.core.config.plugins.PluginFactory;
-import org.apache.logging.log4j.message.Message;
 
 /**
  * A log4j2 appender for all Raldemex Correlator logs.  
@@ -89,33 +88,32 @@ public class CorrelatorLogAppender extends AbstractAppender {
 		LEVEL_CRIT=Level.getLevel("CRIT");
 		// Sent straight to the native callback before super.start(), so the correlator sees this
 		// line even before the appender counts as started.
-		dolog("", CorrelatorLogAppender.INFO, "Logging started", "java");
+		dolog("", INFO, "Logging started", "java");
 		super.start();
 	}
 	
 	/**
 	 * Invoke the native callback to pass the log message to the correlator
 	 * @param loggerName
-	 * @param l
+	 * @param level
 	 * @param formatted
 	 * @param threadName
 	 */
-	static native void dolog(String loggerName, int l, String formatted, String threadName);
+	static native void dolog(String loggerName, int level, String formatted, String threadName);
 
 	@Override
-	public void append(LogEvent lev) {
-		int l = translateLogLevel(lev.getLevel());
+	public void append(LogEvent event) {
+		int level = translateLogLevel(event.getLevel());
 
-		String thread = lev.getThreadName();
-		Message message = lev.getMessage();
-		String msg = message.getFormattedMessage();
+		String thread = event.getThreadName();
+		String msg = event.getMessage().getFormattedMessage();
 		// The native callback is always given a non-null message text.
 		msg = (msg==null) ? "(null)" : msg;
 		
-		if (lev.getThrownProxy() != null) {
+		if (event.getThrownProxy() != null) {
 			// The stack trace goes on its own line after the message, and trim() drops trailing
 			// whitespace.
-			msg = msg + '\n' + lev.getThrownProxy().getExtendedStackTraceAsString().trim();
+			msg = msg + '\n' + event.getThrownProxy().getExtendedStackTraceAsString().trim();
 		}
 
 		/*
@@ -125,10 +123,10 @@ public class CorrelatorLogAppender extends AbstractAppender {
 		 * system property.
 		 */
 		if ( !suppressLoggerCategory) {
-			String category = lev.getLoggerName();
+			String category = event.getLoggerName();
 			// For example, "com.raldemex.foo.Bar" at DEBUG gives the prefix "<foo.Bar> ". replace()
 			// removes every occurrence, not only a leading one.
-			if (l >= DEBUG || (!category.startsWith("com.raldemex.") && !category.startsWith("com.progress.")))
+			if (level >= DEBUG || (!category.startsWith("com.raldemex.") && !category.startsWith("com.progress.")))
 				msg = "<"+category.replace("com.raldemex.", "")+"> " + msg;
 		}
 		
@@ -136,19 +134,19 @@ public class CorrelatorLogAppender extends AbstractAppender {
 		thread = thread.replace("Raldemex.", "");
 		
 		// The unmodified logger name is passed alongside the possibly prefixed message.
-		dolog(lev.getLoggerName(), l, msg, thread);	
+		dolog(event.getLoggerName(), level, msg, thread);	
 	}
 	public boolean requiresLayout() {return true;}
 	public void close() {}
 
 	public static void setLogLevel(int level) {
 		Level lvl = translateLogLevel(level);
-		org.apache.logging.log4j.core.config.Configurator.setLevel((String) null, lvl);
+		Configurator.setLevel((String) null, lvl);
 
 		// The confirmation is forwarded only for levels at or above INFO.
-		if(level>=CorrelatorLogAppender.INFO) {
+		if(level>=INFO) {
 			// send it to the correlator as well
-			dolog("", CorrelatorLogAppender.INFO, "Set log level to "+lvl, Thread.currentThread().getName());
+			dolog("", INFO, "Set log level to "+lvl, Thread.currentThread().getName());
 		}
 	}
 }
