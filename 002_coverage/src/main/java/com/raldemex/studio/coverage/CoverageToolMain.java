@@ -88,13 +88,13 @@ public class CoverageToolMain {
 		try {
 			parser.parse(args);
 		}
-		catch (CmdLineParser.UnknownOptionException UOe) {
-			logger.error("Unknown option: " + UOe.getOptionName());
+		catch (CmdLineParser.UnknownOptionException uoe) {
+			logger.error("Unknown option: " + uoe.getOptionName());
 			printUsage();
 			System.exit(1);
 		}
-		catch (CmdLineParser.IllegalOptionValueException IOVe) {
-			logger.error("Illegal value for option --" +IOVe.getOption().longForm()+": " + IOVe.getValue());
+		catch (CmdLineParser.IllegalOptionValueException iove) {
+			logger.error("Illegal value for option --" +iove.getOption().longForm()+": " + iove.getValue());
 			printUsage();
 			System.exit(1);
 		}
@@ -151,14 +151,14 @@ public class CoverageToolMain {
 		
 		try {
 			main.readFiles(inputFiles);
-		} catch(IOException IOe) {
-			logger.errorWithDebugStackTrace("Error reading files: ", IOe);
+		} catch(IOException ioe) {
+			logger.errorWithDebugStackTrace("Error reading files: ", ioe);
 			System.exit(2);
 		}
 		try {
 			main.writeCoverage(outputDir);
-		} catch(Exception IOe) {
-			logger.errorWithDebugStackTrace("Error writing output: ", IOe);
+		} catch(Exception e) {
+			logger.errorWithDebugStackTrace("Error writing output: ", e);
 			System.exit(3);
 		}
 		
@@ -180,7 +180,7 @@ public class CoverageToolMain {
 		this.title = title.trim();
 		this.sourceUsesLocalEncoding = useLocalEncoding;
 	    // A fixed US locale keeps percentages free of locale-specific symbols in the CSV and HTML.
-	    PERCENT_FORMAT = NumberFormat.getNumberInstance(java.util.Locale.US);
+	    PERCENT_FORMAT = NumberFormat.getNumberInstance(Locale.US);
 	    PERCENT_FORMAT.setMaximumFractionDigits(0);
 	}
 	
@@ -232,9 +232,9 @@ public class CoverageToolMain {
 	 * A zero denominator gives "-" in HTML and an empty field in CSV instead of dividing by zero.
 	 * 2 of 3 gives 66.67, shown as "67" because no fraction digits are kept.
 	 */
-	private  String formatPercentage(long nom, long denum, boolean percentsign) {
-		if (denum==0) return percentsign? "-":"";
-		double pc =  (nom*100.0)/denum;
+	private  String formatPercentage(long numerator, long denominator, boolean percentsign) {
+		if (denominator==0) return percentsign? "-":"";
+		double pc =  (numerator*100.0)/denominator;
 		return PERCENT_FORMAT.format(pc) + (percentsign? "%":"");
 	}
 
@@ -395,10 +395,10 @@ public class CoverageToolMain {
 					// Sources that no longer exist are skipped with no error entry.
 					if (!cf.getFile().exists()) continue;
 					cvgFile = writeAnnotatedSourceCoverageHtml(outputDir, cf);
-				} catch(IOException IOe) {
+				} catch(IOException ioe) {
 					String e = "I/O error processing coverage for source file \"" + cf.getFile().getAbsolutePath()+"\": ";
-					coverage.errors.add(e + ExceptionUtil.getMessageFromException(IOe));
-					logger.errorWithDebugStackTrace(e, IOe);
+					coverage.errors.add(e + ExceptionUtil.getMessageFromException(ioe));
+					logger.errorWithDebugStackTrace(e, ioe);
 					continue;
 				}
 				writer.write("<tr>");
@@ -564,11 +564,11 @@ public class CoverageToolMain {
 	
 	
 	private String writeAnnotatedSourceCoverageHtml(String outputDir,
-			CoverageFile coverage) throws IOException {
+			CoverageFile cf) throws IOException {
 		// Only the base name of the source is used, so two sources with the same name in different
 		// directories would collide. Later ones get a counter before the extension: the first
 		// "Foo.mon" gives "Foo.mon.html", the second "Foo.mon.2.html", the third "Foo.mon.3.html".
-		String writeFile = coverage.getFile().getName().replace("/","_").replace("\\", "_").replace(":","_")+".html";
+		String writeFile = cf.getFile().getName().replace("/","_").replace("\\", "_").replace(":","_")+".html";
 		if (usedfilenames.contains(writeFile)) {
 			int i = 2;
 			while (usedfilenames.contains(writeFile.replace(".html", "."+i+".html"))) i++;
@@ -586,25 +586,25 @@ public class CoverageToolMain {
 			+ "<!-- saved from url=(0014)about:internet -->\n"+
 								"<html lang='en'><head><meta http-equiv='Content-Type' content='text/html;charset=UTF-8'>\n"+
 								"<title>");
-			writer.write(xmlEscape(coverage.getFile().getName()+" - coverage"));
+			writer.write(xmlEscape(cf.getFile().getName()+" - coverage"));
 			writer.write("</title><link type='text/css' rel='stylesheet' href='coverage.css'></head><body>\n");
-			writer.write("<h1>"+xmlEscape(coverage.getFile().getName())+" - EPL Code Coverage</h1>\n");
+			writer.write("<h1>"+xmlEscape(cf.getFile().getName())+" - EPL Code Coverage</h1>\n");
 			writer.write("<p>Source path: <a class='sourcepath' href=\"");
 			// Relative to the output directory itself, because this page is written there.
-			writer.write(uriEscape(new File(tryToRelativize(coverage.getFile(), outputDir))));
-			writer.write("\">"+xmlEscape(coverage.getFile().getAbsolutePath())+"</a>");
+			writer.write(uriEscape(new File(tryToRelativize(cf.getFile(), outputDir))));
+			writer.write("\">"+xmlEscape(cf.getFile().getAbsolutePath())+"</a>");
 			writer.write(" ");
 			writer.write(" (last modified ");
-			writer.write(LONG_DATE_FORMAT.format(coverage.getFile().lastModified()));
+			writer.write(LONG_DATE_FORMAT.format(cf.getFile().lastModified()));
 			writer.write(")</p>\n");
 			writer.write("<p>");
-			writer.write("<em class='statistic'>"+formatPercentage(coverage.coveredLines(), coverage.totalLines(), true)+"</em> of lines covered (fully or partially), ");
-			writer.write("<em class='statistic'>"+formatPercentage(coverage.coveredInstructions(), coverage.totalInstructions(), true)+"</em> of instructions covered.");
+			writer.write("<em class='statistic'>"+formatPercentage(cf.coveredLines(), cf.totalLines(), true)+"</em> of lines covered (fully or partially), ");
+			writer.write("<em class='statistic'>"+formatPercentage(cf.coveredInstructions(), cf.totalInstructions(), true)+"</em> of instructions covered.");
 			writer.write("</p>\n");
 
 			writer.write("<table class='annotatedsource'>\n");
 			
-			try (LineNumberReader reader = new LineNumberReader(I18N.createReader(coverage.getFile(), !this.sourceUsesLocalEncoding))) {
+			try (LineNumberReader reader = new LineNumberReader(I18N.createReader(cf.getFile(), !this.sourceUsesLocalEncoding))) {
 				String line = reader.readLine();
 				
 				while (null != line) {
@@ -612,11 +612,11 @@ public class CoverageToolMain {
 					// start at 1.
 					int lno = reader.getLineNumber();
 					String coverageresult;
-					if (coverage.isCoveredCompletely(lno)) {
+					if (cf.isCoveredCompletely(lno)) {
 						coverageresult = "covered";
-					} else if (coverage.isCovered(lno)) {
+					} else if (cf.isCovered(lno)) {
 						coverageresult = "partlycovered";
-					} else if (coverage.isCode(lno)) {
+					} else if (cf.isCode(lno)) {
 						coverageresult = "notcovered";
 					} else {
 						coverageresult = "nocode";
