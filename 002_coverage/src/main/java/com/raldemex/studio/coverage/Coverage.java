@@ -276,8 +276,8 @@ public class Coverage {
 								// The record is also applied to every position that MAPPING data
 								// links to this one.
 								if (mapping.containsKey(src)) {
-									for (FilenameLine i : mapping.get(src)) {
-										handleReport(i, id, type);
+									for (FilenameLine target : mapping.get(src)) {
+										handleReport(target, id, type);
 									}
 								}
 							}
@@ -587,8 +587,7 @@ public class Coverage {
 			md.update(readBytesFromFile(Paths.get(path), sourceUsesLocalEncoding));
 			// %032x keeps leading zeros, so the result is always 32 hex digits. A digest starting
 			// with byte 0x0a gives "0a...".
-			String hash = String.format("%032x", new BigInteger(1,md.digest())); // 1 means force unsigned / positive
-			return hash;
+			return String.format("%032x", new BigInteger(1,md.digest())); // 1 means force unsigned / positive
 		} catch (NoSuchAlgorithmException ex) {
 			throw new RuntimeException(ex); // should never happen
 		} catch (IOException ex) {
