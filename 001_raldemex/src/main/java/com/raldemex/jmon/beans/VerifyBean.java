@@ -248,7 +248,7 @@ public class VerifyBean {
         if (newApplicationURLValue == null) {
             logger.info("VerifyBean.setApplicationURL() - new value for applicationURL property is null.  Using \"file:\" instead.");
             try {
-                newApplicationURLValue = new URL("file:");
+                newApplicationURLValue = new URL(DEFAULT_APPLICATION_URL);
             }
             catch (MalformedURLException mue) {
                 // We should never reach here as "file:" is always a valid URL
