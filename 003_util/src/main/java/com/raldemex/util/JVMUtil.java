@@ -374,7 +374,7 @@ public class JVMUtil {
 	 * @throws IOException If there is a problem trying to find and open the 
 	 * 	files involved in retrieving the manifest.
 	 */
-	static Manifest getManifestForClass(final java.lang.Class<?> clazz)
+	static Manifest getManifestForClass(final Class<?> clazz)
 			throws IOException {
 		String url = clazz.getResource(clazz.getSimpleName() + ".class")
 				.toExternalForm();
@@ -517,21 +517,17 @@ public class JVMUtil {
 	 * @throws MalformedURLException 
 	 */
 	public static URLClassLoader createJAPIClassLoader(String[] paths) throws MalformedURLException{
-		try {
-			URL[] urls = new URL[paths.length];
-			for(int i = 0; i < paths.length; i++){
-				// File.toURI adds a trailing slash for an existing directory. URLClassLoader
-				// treats URLs ending in a slash as class folders and the rest as jars.
-				urls[i] = new File(paths[i]).toURI().toURL();
-			}
-			// The new loader's parent is the system class loader.
-			URLClassLoader cl = new URLClassLoader(urls);
-
-			logger.debug("Created Raldemex JAPIClassLoader: " + getClasspathDisplayStringFromClassLoader(cl));
-			return cl;
-		} catch (Exception e){
-			throw e;
+		URL[] urls = new URL[paths.length];
+		for(int i = 0; i < paths.length; i++){
+			// File.toURI adds a trailing slash for an existing directory. URLClassLoader
+			// treats URLs ending in a slash as class folders and the rest as jars.
+			urls[i] = new File(paths[i]).toURI().toURL();
 		}
+		// The new loader's parent is the system class loader.
+		URLClassLoader cl = new URLClassLoader(urls);
+
+		logger.debug("Created Raldemex JAPIClassLoader: " + getClasspathDisplayStringFromClassLoader(cl));
+		return cl;
 	}
 	
 	/**
@@ -542,12 +538,12 @@ public class JVMUtil {
 		final Map<String, Long>  mem = new HashMap<>();
 		MemoryMXBean memoryBean = ManagementFactory.getMemoryMXBean();
 
-		mem.put("jvmMemoryHeapUsedBytes", (long) memoryBean.getHeapMemoryUsage().getUsed());
+		mem.put("jvmMemoryHeapUsedBytes", memoryBean.getHeapMemoryUsage().getUsed());
 		// The free value is the maximum heap minus used heap, so it includes heap not yet
 		// committed.
-		mem.put("jvmMemoryHeapFreeBytes", (long) (memoryBean.getHeapMemoryUsage().getMax() -
-				 				memoryBean.getHeapMemoryUsage().getUsed()));
-		mem.put("jvmMemoryNonHeapUsedBytes", (long) memoryBean.getNonHeapMemoryUsage().getUsed());
+		mem.put("jvmMemoryHeapFreeBytes", memoryBean.getHeapMemoryUsage().getMax() -
+				 				memoryBean.getHeapMemoryUsage().getUsed());
+		mem.put("jvmMemoryNonHeapUsedBytes", memoryBean.getNonHeapMemoryUsage().getUsed());
 
 		// Sums the memory used by every platform buffer pool, such as the direct and mapped pools.
 		List<BufferPoolMXBean> pools = ManagementFactory.getPlatformMXBeans(BufferPoolMXBean.class);
@@ -558,8 +554,8 @@ public class JVMUtil {
 		mem.put("jvmMemoryBufferPoolUsedBytes", usedPool);
 		// The total is re-sampled here, so it may differ slightly from the sum of the separate
 		// entries.
-		mem.put("jvmMemoryAllUsedBytes", (long) (memoryBean.getHeapMemoryUsage().getUsed() + 
-				memoryBean.getNonHeapMemoryUsage().getUsed() + usedPool));
+		mem.put("jvmMemoryAllUsedBytes", memoryBean.getHeapMemoryUsage().getUsed() + 
+				memoryBean.getNonHeapMemoryUsage().getUsed() + usedPool);
 
 		// Thread.activeCount is an estimate for the current thread's group only.
 		mem.put("jvmNumThreads", Long.valueOf(Thread.activeCount()));
